@@ -336,6 +336,7 @@ public class BackgroundService extends VpnService {
         if (!isInstalledFromPlayStore()) { // Stop the service if app isn't installed from Google Play
             Toast.makeText(this, getString(R.string.install_play_store), Toast.LENGTH_LONG).show();
             stopTracking();
+            return START_NOT_STICKY;
         }
 
         // Rebuilt on every start command, which restores what releaseResources nulled.
