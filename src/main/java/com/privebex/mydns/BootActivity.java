@@ -21,6 +21,7 @@ public class BootActivity extends Activity {
             overridePendingTransition(0, android.R.anim.fade_out);
         } else {
             Toast.makeText(this, getString(R.string.service_error), Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 

@@ -199,8 +199,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * After 500 ms, if the service still runs, an alarm restarts it one second later and this
-     * process is killed.
+     * After 500 ms, if the service still runs and this screen is not being recreated (as on
+     * rotation), an alarm restarts the service one second later and this process is killed.
      */
     @Override
     protected void onStop() {
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (BackgroundService.running) {
+                if (BackgroundService.running && !isChangingConfigurations()) {
                     Intent intent = new Intent(MainActivity.this, BackgroundService.class);
                     PendingIntent pi = PendingIntent.getService(MainActivity.this, 0, intent, 0);
                     AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

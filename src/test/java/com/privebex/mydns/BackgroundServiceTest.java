@@ -213,6 +213,10 @@ public class BackgroundServiceTest {
         installFromPlay();
         controller.restart();
         start();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
         assertNull(alarms.peekNextScheduledAlarm());

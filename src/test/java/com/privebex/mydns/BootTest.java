@@ -1,7 +1,6 @@
 package com.privebex.mydns;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +56,7 @@ public class BootTest {
 
         assertEquals(app.getString(R.string.service_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
 }
