@@ -66,7 +66,7 @@ public class BackgroundService extends VpnService {
     private long txBytes;
     private long rxBytes;
     private float density;
-    private int peakSpeed;
+    private int lastShownSpeed;
     private int speed;
 
     /**
@@ -95,10 +95,10 @@ public class BackgroundService extends VpnService {
             lastRxBytes = rxBytes;
 
             // Updates the notification icon if current or last shown speed is at least 1KB/s.
-            // Peak is set to the current speed so the icon is redrawn once more when the speed drops below 1000
+            // The current speed is kept as the last shown one so the icon is redrawn once more when the speed drops below 1000
 
-            if ((speed >= 1000) || (peakSpeed >= 1000)) {
-                peakSpeed = speed;
+            if ((speed >= 1000) || (lastShownSpeed >= 1000)) {
+                lastShownSpeed = speed;
                 updateNotification(speed);
             }
         }
@@ -155,7 +155,7 @@ public class BackgroundService extends VpnService {
      * Static, minimum-priority notification without the speed icon. releaseResources drops the
      * icon objects afterwards, so updateNotification must not run after this.
      */
-    private void startForegroundNotification(boolean isDummyServiceRequired) {
+    private void startForegroundNotification(boolean keepNotification) {
         notificationBuilder
                 .setSmallIcon(android.R.drawable.ic_lock_lock)
                 .setLargeIcon(Bitmap.createScaledBitmap(
@@ -169,7 +169,7 @@ public class BackgroundService extends VpnService {
         foreground = true;
         releaseResources();
 
-        if (!isDummyServiceRequired) {
+        if (!keepNotification) {
             startService(new Intent(this, DummyService.class));
         }
     }
@@ -233,7 +233,7 @@ public class BackgroundService extends VpnService {
             lastRxBytes = TrafficStats.getTotalRxBytes();
             // Starting at 1000 makes the first tick draw the icon even when idle, and that call
             // enters the foreground.
-            peakSpeed = 1000;
+            lastShownSpeed = 1000;
             paint.setColor(Color.WHITE);
             handler.postDelayed(speedRunnable, 1000);
         } else { // Before Android M
@@ -361,7 +361,7 @@ public class BackgroundService extends VpnService {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        final String[] dummyDomains = new String[]{
+        final String[] excludedPackages = new String[]{
                 "com.android.vending", // Google Play Store
                 "com.xiaomi.hm.health", // Mi Fit
         };
@@ -369,11 +369,11 @@ public class BackgroundService extends VpnService {
         // Exclusions apply only above LOLLIPOP, i.e. from API 22.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // Loop over the packages to exclude
-            for (String dummyDomain : dummyDomains) {
+            for (String excludedPackage : excludedPackages) {
                 // A package that is not installed throws NameNotFoundException and is skipped.
                 try {
                     // Exclude from VPN service
-                    builder.addDisallowedApplication(dummyDomain);
+                    builder.addDisallowedApplication(excludedPackage);
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }
             }
