@@ -341,7 +341,7 @@ public class BackgroundService extends VpnService {
 
         // Rebuilt on every start command, which restores what releaseResources nulled.
         notificationBuilder = new Notification.Builder(this);
-        notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         density = getResources().getDisplayMetrics().density;
 
         // Pre-create objects for the notification icons to avoid overhead on every notification update

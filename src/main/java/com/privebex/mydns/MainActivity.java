@@ -126,23 +126,23 @@ public class MainActivity extends Activity {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        EditText dns1 = ((EditText) findViewById(R.id.dns1));
+        EditText dns1 = findViewById(R.id.dns1);
         dns1.setText(pref.getString("dns1", ""));
         dns1.setEnabled(!BackgroundService.running);
 
-        EditText dns2 = ((EditText) findViewById(R.id.dns2));
+        EditText dns2 = findViewById(R.id.dns2);
         dns2.setText(pref.getString("dns2", ""));
         dns2.setEnabled(!BackgroundService.running);
 
-        CheckBox onBoot = (CheckBox) findViewById(R.id.onBoot);
+        CheckBox onBoot = findViewById(R.id.onBoot);
         onBoot.setChecked(pref.getBoolean("onBoot", false));
         onBoot.setEnabled(!BackgroundService.running);
 
-        CheckBox noOnGoing = (CheckBox) findViewById(R.id.noOnGoing);
+        CheckBox noOnGoing = findViewById(R.id.noOnGoing);
         noOnGoing.setChecked(pref.getBoolean("noOnGoing", false));
         noOnGoing.setEnabled(!BackgroundService.running);
 
-        ToggleButton toggleButton = (ToggleButton) findViewById(R.id.toggleButton);
+        ToggleButton toggleButton = findViewById(R.id.toggleButton);
         toggleButton.setChecked(BackgroundService.running);
     }
 
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Start VPN service on startup
-        CheckBox onBoot = (CheckBox) findViewById(R.id.onBoot);
+        CheckBox onBoot = findViewById(R.id.onBoot);
         // Keeps the stored flag and the boot receiver's enabled state in step.
         onBoot.setOnCheckedChangeListener((buttonView, isChecked) -> {
             pref.edit().putBoolean("onBoot", isChecked).apply();
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
         });
 
         // Hide VPN service status notification in the notification bar
-        CheckBox noOnGoing = ((CheckBox) findViewById(R.id.noOnGoing));
+        CheckBox noOnGoing = findViewById(R.id.noOnGoing);
         noOnGoing.setOnCheckedChangeListener((buttonView, isChecked) -> {
             pref.edit().putBoolean("noOnGoing", isChecked).apply();
         });
