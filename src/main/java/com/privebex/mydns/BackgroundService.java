@@ -112,7 +112,7 @@ public class BackgroundService extends VpnService {
     }
 
     /**
-     * Rounds to the nearest pixel, e.g. 24 dp at density 2.75 gives 66.5 + 0.5, truncated to 66.
+     * Rounds to the nearest pixel, e.g. 10 dp at density 2.75 gives 27.5 + 0.5, truncated to 28.
      */
     private int dpToPx(int dp) {
         return (int) (dp * density + 0.5f);
@@ -243,7 +243,7 @@ public class BackgroundService extends VpnService {
 
     /**
      * iconBitmap must still be non-null here. It is recycled and every drawing object is nulled,
-     * so no icon can be drawn until onStartCommand rebuilds them.
+     * so this instance can draw no icon afterwards.
      */
     private void releaseResources() {
         notificationBuilder = null;
@@ -339,7 +339,7 @@ public class BackgroundService extends VpnService {
             return START_NOT_STICKY;
         }
 
-        // Rebuilt on every start command, which restores what releaseResources nulled.
+        // Rebuilt on every start command; paint, the typefaces and textBounds are not.
         notificationBuilder = new Notification.Builder(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         density = getResources().getDisplayMetrics().density;
