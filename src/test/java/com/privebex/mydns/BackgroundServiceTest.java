@@ -43,8 +43,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 3 to 6 and 8: the service started from the toggle, as the app joins them, on the VPN
- * stand-in in stubs/.
+ * BackgroundService started from the main screen's toggle, on the VPN stand-in in stubs/: the
+ * VPN, the speed notification, hiding it, stopping, and the restart after leaving the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Job 7: BOOT_COMPLETED opens BootActivity, which starts the service once consent is given.
+ * Start on boot: BOOT_COMPLETED opens BootActivity, which starts the service once consent is given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Jobs 1 and 2: the main screen and starting the custom DNS; the "start on boot" checkbox of job 7.
+ * The main screen: its saved values, starting the custom DNS and the "start on boot" checkbox.
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
